@@ -1077,7 +1077,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return path;
     }
 
-    public String getCacheDir()
+    public String getCacheDirectory()
     {
         String dir = "";
         if(cacheMap != null)

@@ -1,0 +1,11 @@
+package com.wellebex.app;
+
+/**
+ * The status that Audioplayer_1591830927_7da4a9ea81_PlaylistManager stores and broadcasts.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}

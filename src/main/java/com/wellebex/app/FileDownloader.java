@@ -54,7 +54,8 @@ public class FileDownloader extends IntentService
 
             broadcast(intent, "com.wellebex.app.FileDownloader.broadcast.DOWNLOADING");
 
-            long total = connection.getContentLengthLong();
+            // 0 when the length is unknown: the service then shows no progress bar.
+            long total = Math.max(connection.getContentLengthLong(), 0);
             long progress = 0;
             try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part))
             {

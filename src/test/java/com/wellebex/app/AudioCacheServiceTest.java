@@ -12,7 +12,6 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,14 +30,12 @@ public class AudioCacheServiceTest
     private AudioCacheService service;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void bind()
     {
         TestSystem.reset();
         broadcasts = TestSystem.listen("com.wellebex.app.AudioCache.broadcast.STATUS_CHANGE",
             "com.wellebex.app.AudioCache.broadcast.DELETED", "com.wellebex.app.AudioCache.broadcast.ERROR");
-        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
-        service = ((LocalBinder<AudioCacheService>) created.onBind(new Intent(context, AudioCacheService.class))).getService();
+        service = TestSystem.bindCacheService();
     }
 
     private File cachedFile(String key, String name) throws IOException

@@ -11,7 +11,6 @@ import android.content.Intent;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,14 +28,12 @@ public class CacheFilesTest
     private AudioCacheService service;
 
     @Before
-    @SuppressWarnings("unchecked")
     public void bind()
     {
         TestSystem.reset();
         broadcasts = TestSystem.listen("com.wellebex.app.AudioCache.broadcast.SAVED",
             "com.wellebex.app.AudioCache.broadcast.LOADED", "com.wellebex.app.AudioCache.broadcast.ERROR");
-        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
-        service = ((LocalBinder<AudioCacheService>) created.onBind(new Intent(context, AudioCacheService.class))).getService();
+        service = TestSystem.bindCacheService();
     }
 
     /**

@@ -41,6 +41,16 @@ final class TestSystem
     }
 
     /**
+     * Creates AudioCacheService and binds to it, as a client of this package does.
+     */
+    @SuppressWarnings("unchecked")
+    static AudioCacheService bindCacheService()
+    {
+        AudioCacheService created = Robolectric.buildService(AudioCacheService.class).create().get();
+        return ((LocalBinder<AudioCacheService>) created.onBind(new Intent(RuntimeEnvironment.getApplication(), AudioCacheService.class))).getService();
+    }
+
+    /**
      * Collects the local broadcasts of the given actions.
      */
     static List<Intent> listen(String... actions)

@@ -293,10 +293,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         String toPath = intent.getStringExtra("com.wellebex.app.extra.TO_PATH");
 
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
-                        // URIs seen here count as pending even if this service did not start them.
-                        // The clamp at zero in the terminal handlers keeps activeDownloads from
-                        // going below zero.
-                        addPending(fromUri);
+                        // Only downloads tagged with the current cache count as pending here, so a
+                        // download started elsewhere does not take from activeDownloads.
+                        if(isCurrent)
+                            addPending(fromUri);
 
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.wellebex.app.AudioCache.broadcast.DOWNLOADING");
@@ -479,7 +479,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent resultIntent = new Intent();
                             resultIntent.setAction("com.wellebex.app.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            resultIntent.putExtra("com.wellebex.app.extra.FILE", errorMessage);
+                            resultIntent.putExtra("com.wellebex.app.extra.ERROR_MESSAGE", errorMessage);
+                            resultIntent.putExtra("com.wellebex.app.extra.FILE", fromUri);
 
                             broadcastManager.sendBroadcast(resultIntent);
                         }
@@ -912,9 +913,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if(isPending(url)) go = true;
         else
         {
-            // The service enters the foreground before any checks, so this call adds to
-            // activeDownloads even when no download is started.
-            startDownloadForeground(getNotificationBuilder().setContentText("").build());
             if (cacheMap != null && url != null && url.length() > 0)
             {
                 if (!overwrite && cacheMap.isCached(url))
@@ -932,6 +930,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
                 if (!go && ConnectionUtil.isConnected())
                 {
+                    // Only a download that is started enters the foreground, so each count has
+                    // its terminal event.
+                    startDownloadForeground(getNotificationBuilder().setContentText("").build());
                     go = true;
                     cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 

@@ -196,8 +196,7 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
                         // couldn't be loaded.
                         final Intent notloadedIntent = new Intent();
                         // A null result covers a missing, stale or unreadable file. The status
-                        // extra tells which, and it stays LOADING if the store ended FAILED
-                        // without throwing.
+                        // extra tells which.
                         notloadedIntent.setAction(PLAYLIST_NOT_LOADED);
                         notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notloadedIntent.putExtra(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.EXTRA_STATUS, status.name());
@@ -265,7 +264,6 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
                                     result = e.expand(files, titles, descriptions, types).getResult();
                                 }
                             }
-                        }
     
                         // Checked before the result, so a cancelled expansion is reported as
                         // CANCELLED_EXPANDING even if expand returned a Playlist.
@@ -277,7 +275,7 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
                             broadcastError((String) null, track_category);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(result);
                             
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(PLAYLIST_EXPANDED);
@@ -296,6 +294,7 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
                             if (save_after)
                                 savePlaylist(result, filename);
                         }
+                    }
                     
                 } else {
                     // No current Playlist to expand.
@@ -353,7 +352,8 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(result);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (fr.state == Playlist.PlaylistFileStore.StoreState.FAILED)
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
             } catch (FileNotFoundException e) {
 

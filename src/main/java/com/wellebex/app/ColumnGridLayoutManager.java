@@ -84,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow( view );
         recyclerViewRef = new WeakReference<RecyclerView>( view );
-        setSpanCount( computeColumnCount( spanCount ) );
+        super.setSpanCount( computeColumnCount( spanCount ) );
     }
 
     @Override
@@ -100,8 +100,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void setSpanCount( final int spanCount )
     {
         super.setSpanCount( spanCount );
-        // Kept in a separate field so the layout listener can pass the current count back into
-        // computeColumnCount.
+        // Kept in a separate field as the default count that computeColumnCount starts from. The
+        // computed counts go to super.setSpanCount and leave it as it is.
         this.spanCount = spanCount;
     }
 
@@ -126,8 +126,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             else
                 r.getViewTreeObserver().removeOnGlobalLayoutListener( this );
 
-            ( (GridLayoutManager)recyclerView.getLayoutManager() ).setSpanCount(
-                    computeColumnCount( spanCount ) );
+            ColumnGridLayoutManager.super.setSpanCount( computeColumnCount( spanCount ) );
         }
 
         private RecyclerView recyclerView;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,8 @@ public class ColumnGridLayoutManagerTest
 {
     /**
      * The span count of a list of 2 default columns set on a RecyclerView that is shown in an
-     * Activity's window before it has a width, and of one set on it once it is laid out.
+     * Activity's window before it has a width, of one set on it once it is laid out, and of that
+     * one once the list is shown again.
      */
     private static int[] columns()
     {
@@ -32,7 +34,12 @@ public class ColumnGridLayoutManagerTest
 
         ColumnGridLayoutManager afterLayout = new ColumnGridLayoutManager(activity, 2);
         list.setLayoutManager(afterLayout);
-        return new int[]{first, afterLayout.getSpanCount()};
+        int second = afterLayout.getSpanCount();
+
+        activity.setContentView(new View(activity));
+        activity.setContentView(list);
+        shadowOf(getMainLooper()).idle();
+        return new int[]{first, second, afterLayout.getSpanCount()};
     }
 
     @Test
@@ -42,6 +49,7 @@ public class ColumnGridLayoutManagerTest
         int[] columns = columns();
         assertEquals(3, columns[0]);
         assertEquals(3, columns[1]);
+        assertEquals(3, columns[2]);
     }
 
     @Test
@@ -50,5 +58,6 @@ public class ColumnGridLayoutManagerTest
         int[] columns = columns();
         assertEquals(2, columns[0]);
         assertEquals(2, columns[1]);
+        assertEquals(2, columns[2]);
     }
 }

@@ -95,6 +95,7 @@ public class DownloadTest
         TestSystem.runStartedServices();
         Intent already = TestSystem.find(broadcasts, "com.wellebex.app.AudioCache.broadcast.ALREADY_IN_CACHE");
         assertEquals(path, already.getStringExtra("com.wellebex.app.extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -109,7 +110,9 @@ public class DownloadTest
             assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
             assertFalse(service.isCached(url));
             assertFalse(new File(service.getPath(url)).exists());
-            assertNotNull(TestSystem.find(broadcasts, "com.wellebex.app.AudioCache.broadcast.ERROR"));
+            Intent error = TestSystem.find(broadcasts, "com.wellebex.app.AudioCache.broadcast.ERROR");
+            assertEquals(url, error.getStringExtra("com.wellebex.app.extra.FILE"));
+            assertNotNull(error.getStringExtra("com.wellebex.app.extra.ERROR_MESSAGE"));
         }
     }
 

@@ -3,6 +3,7 @@ package com.wellebex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -106,6 +107,7 @@ public class PlaylistManagerTest
         assertEquals(2, expanded.tracks.size());
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals("track2.mp3", expanded.tracks.get(1).file);
+        assertSame(expanded, AudioService.playlist);
         assertEquals("mix", TestSystem.find(broadcasts, PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("mix.json", TestSystem.find(broadcasts, PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
@@ -152,7 +154,7 @@ public class PlaylistManagerTest
         try(OutputStream out = context.openFileOutput("junk.json", 0))
             { out.write("not a playlist".getBytes("UTF-8")); }
         handle(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.createLoadIntent(context, "junk.json"));
-        assertEquals("LOADING", status("PLAYLIST_NOT_LOADED"));
+        assertEquals("ERROR_LOADING", status("PLAYLIST_NOT_LOADED"));
 
         setCurrent("mix");
         handle(expandIntent(android.R.array.emailAddressTypes));

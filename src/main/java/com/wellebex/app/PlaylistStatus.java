@@ -1,7 +1,7 @@
 package com.wellebex.app;
 
 /**
- * The status that Audioplayer_1591830927_7da4a9ea81_PlaylistManager stores and broadcasts.
+ * The status that PlaylistManager stores and broadcasts.
  */
 public enum PlaylistStatus {
     UNKNOWN,

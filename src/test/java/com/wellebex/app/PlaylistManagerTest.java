@@ -23,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest
 {
-    private static final String PREFIX = Audioplayer_1591830927_7da4a9ea81_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.wellebex.app.PlaylistManager.extra.";
 
     private final Application context = RuntimeEnvironment.getApplication();
@@ -33,7 +33,7 @@ public class PlaylistManagerTest
     public void setUp()
     {
         TestSystem.reset();
-        Audioplayer_1591830927_7da4a9ea81_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         broadcasts = TestSystem.listen(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
             PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
     }
@@ -44,15 +44,15 @@ public class PlaylistManagerTest
      */
     private void handle(Intent... intents)
     {
-        ServiceController<Audioplayer_1591830927_7da4a9ea81_PlaylistManager> manager =
-            Robolectric.buildService(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> manager =
+            Robolectric.buildService(PlaylistManager.class).create();
         for(int i = 0; i < intents.length; i++)
             manager.withIntent(intents[i]).startCommand(0, i + 1);
         TestSystem.finish(manager);
     }
 
     private Intent intent(String action)
-        { return new Intent(PREFIX + "action." + action, null, context, Audioplayer_1591830927_7da4a9ea81_PlaylistManager.class); }
+        { return new Intent(PREFIX + "action." + action, null, context, PlaylistManager.class); }
 
     private Intent expandIntent(int titlesId)
     {
@@ -72,7 +72,7 @@ public class PlaylistManagerTest
     {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(id, "source");
         expander.title = "Title";
-        Audioplayer_1591830927_7da4a9ea81_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
             expander.expand(new String[0], new String[0], new String[0], new String[0]).getResult());
     }
 
@@ -81,18 +81,18 @@ public class PlaylistManagerTest
     {
         setCurrent("mix");
         handle(intent("SAVE").putExtra(EXTRA + "FILENAME", "mix.json"));
-        Audioplayer_1591830927_7da4a9ea81_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        handle(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.createLoadIntent(context, "mix.json"));
-        assertEquals("mix", Audioplayer_1591830927_7da4a9ea81_PlaylistManager.getCurrentPlaylist().id);
-        assertEquals("Title", Audioplayer_1591830927_7da4a9ea81_PlaylistManager.getCurrentPlaylist().title);
+        handle(PlaylistManager.createLoadIntent(context, "mix.json"));
+        assertEquals("mix", PlaylistManager.getCurrentPlaylist().id);
+        assertEquals("Title", PlaylistManager.getCurrentPlaylist().title);
         assertEquals("mix", TestSystem.find(broadcasts, PREFIX + "broadcast.PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1591830927_7da4a9ea81_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(context));
 
-        handle(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.createLoadIntent(context, "missing.json"));
+        handle(PlaylistManager.createLoadIntent(context, "missing.json"));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
 
-        handle(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.createLoadIntent(context, ""));
+        handle(PlaylistManager.createLoadIntent(context, ""));
         assertEquals("ERROR_LOADING", status("ERROR"));
     }
 
@@ -103,7 +103,7 @@ public class PlaylistManagerTest
         handle(expandIntent(R.array.playlist_titles).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
             .putExtra(EXTRA + "FILENAME", "mix.json"));
 
-        Playlist expanded = Audioplayer_1591830927_7da4a9ea81_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, expanded.tracks.size());
         assertEquals("Track 2", expanded.tracks.get(1).title);
         assertEquals("track2.mp3", expanded.tracks.get(1).file);
@@ -111,8 +111,8 @@ public class PlaylistManagerTest
         assertEquals("mix", TestSystem.find(broadcasts, PREFIX + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("mix.json", TestSystem.find(broadcasts, PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        handle(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.createLoadIntent(context, "mix.json"));
-        Playlist loaded = Audioplayer_1591830927_7da4a9ea81_PlaylistManager.getCurrentPlaylist();
+        handle(PlaylistManager.createLoadIntent(context, "mix.json"));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(2, loaded.tracks.size());
         assertEquals("The first track", loaded.tracks.get(0).description);
         assertEquals("audio/mpeg", loaded.tracks.get(0).type);
@@ -126,7 +126,7 @@ public class PlaylistManagerTest
         assertEquals("mix.json", TestSystem.find(broadcasts, PREFIX + "broadcast.PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(context.getFileStreamPath("mix.json").exists());
 
-        Audioplayer_1591830927_7da4a9ea81_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         handle(intent("SAVE").putExtra(EXTRA + "FILENAME", "none.json"));
         assertEquals("ERROR_SAVING", status("ERROR"));
         assertFalse(context.getFileStreamPath("none.json").exists());
@@ -137,15 +137,15 @@ public class PlaylistManagerTest
     {
         setCurrent("mix");
         handle(intent("SAVE").putExtra(EXTRA + "FILENAME", "mix.json"));
-        Audioplayer_1591830927_7da4a9ea81_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        handle(intent("CANCEL"), Audioplayer_1591830927_7da4a9ea81_PlaylistManager.createLoadIntent(context, "mix.json"));
+        handle(intent("CANCEL"), PlaylistManager.createLoadIntent(context, "mix.json"));
         assertEquals("CANCELLED_LOADING", status("ERROR"));
 
         Thread.sleep(20);
         handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "mix.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
         assertEquals("STALE", status("PLAYLIST_NOT_LOADED"));
-        assertNull(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -153,12 +153,12 @@ public class PlaylistManagerTest
     {
         try(OutputStream out = context.openFileOutput("junk.json", 0))
             { out.write("not a playlist".getBytes("UTF-8")); }
-        handle(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.createLoadIntent(context, "junk.json"));
+        handle(PlaylistManager.createLoadIntent(context, "junk.json"));
         assertEquals("ERROR_LOADING", status("PLAYLIST_NOT_LOADED"));
 
         setCurrent("mix");
         handle(expandIntent(android.R.array.emailAddressTypes));
         assertEquals("ERROR_EXPANDING", status("ERROR"));
-        assertEquals(0, Audioplayer_1591830927_7da4a9ea81_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(0, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 }

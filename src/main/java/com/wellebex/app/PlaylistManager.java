@@ -18,7 +18,7 @@ import java.io.IOException;
  *  receive notification of completion via a local broadcast, or
  *  via polling for the status stored in the shared preferences.
  */
-public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * The executable actions defined by this service.
@@ -73,7 +73,7 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
     static Intent createLoadIntent(final Context context, final String filename) {
 
         // Make the Intent explicit (not implicit)
-        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591830927_7da4a9ea81_PlaylistManager.class);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so a load started here is never
         // reported STALE. Without this extra the one-day default would apply.
@@ -86,9 +86,9 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
      * constructor. The string supplied is used to name the worker thread,
      * which is important only for debugging.
      */
-    public Audioplayer_1591830927_7da4a9ea81_PlaylistManager() {
+    public PlaylistManager() {
 
-        super(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.class.getSimpleName());
+        super(PlaylistManager.class.getSimpleName());
     }
 
     /**
@@ -199,7 +199,7 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
                         // extra tells which.
                         notloadedIntent.setAction(PLAYLIST_NOT_LOADED);
                         notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        notloadedIntent.putExtra(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.EXTRA_STATUS, status.name());
+                        notloadedIntent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
                         notloadedIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(notloadedIntent);
                     } else {
@@ -211,7 +211,7 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         // Set only on success, so a failed load leaves the previous Playlist
                         // current.
-                        Audioplayer_1591830927_7da4a9ea81_PlaylistManager.currentPlaylist = playlist;
+                        PlaylistManager.currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 playlist.id);
                         localBroadcastManager.sendBroadcast(loadedIntent);
@@ -219,7 +219,7 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist = Audioplayer_1591830927_7da4a9ea81_PlaylistManager.currentPlaylist;
+                final Playlist playlist = PlaylistManager.currentPlaylist;
                 String track_category = null;
                 Playlist result = null;
                 if (playlist != null) {
@@ -283,7 +283,7 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
                             if (result != null) {
                                 // The expanded result replaces the source as current, so a
                                 // following SAVE writes the expanded form.
-                                Audioplayer_1591830927_7da4a9ea81_PlaylistManager.currentPlaylist = result;
+                                PlaylistManager.currentPlaylist = result;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         result.id);
                                 localBroadcastManager.sendBroadcast(expandedIntent);
@@ -307,7 +307,7 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
                     intent.getStringExtra(EXTRA_FILENAME);
                 // Writes whatever is current. With no current Playlist, savePlaylist reports
                 // ERROR_SAVING.
-                savePlaylist(Audioplayer_1591830927_7da4a9ea81_PlaylistManager.currentPlaylist, filename);
+                savePlaylist(PlaylistManager.currentPlaylist, filename);
                 
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancellation is handled in onStartCommand.
@@ -395,7 +395,7 @@ public class Audioplayer_1591830927_7da4a9ea81_PlaylistManager extends IntentSer
      * @return The currently loaded/expanded Playlist.
      */
     static Playlist getCurrentPlaylist() {        
-        return Audioplayer_1591830927_7da4a9ea81_PlaylistManager.currentPlaylist;
+        return PlaylistManager.currentPlaylist;
     }
     
     static void setCurrentPlaylist(final Playlist p) {

@@ -182,7 +182,7 @@ public class PlaylistManager extends IntentService {
                 // A null or empty filename gives ERROR_LOADING without touching the file store.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     // Load the Playlist from the file.
                     final Playlist playlist = loadPlaylist(filename, max_age_millisecs);
@@ -190,7 +190,7 @@ public class PlaylistManager extends IntentService {
                     // dropped and not made current.
                     if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist == null) {
                         // Send a notification to the caller that the Playlist
                         // couldn't be loaded.
@@ -199,7 +199,7 @@ public class PlaylistManager extends IntentService {
                         // extra tells which.
                         notloadedIntent.setAction(PLAYLIST_NOT_LOADED);
                         notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        notloadedIntent.putExtra(PlaylistManager.EXTRA_STATUS, status.name());
+                        notloadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notloadedIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(notloadedIntent);
                     } else {
@@ -220,19 +220,19 @@ public class PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = PlaylistManager.currentPlaylist;
-                String track_category = null;
+                String playlist_id = null;
                 Playlist result = null;
                 if (playlist != null) {
                     // The id is kept outside the branch so that every error broadcast below can
                     // carry it.
-                    track_category = playlist.id;
+                    playlist_id = playlist.id;
                     final int files_res_id =
                         intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titles_res_id =
                         intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptions_res_id =
                         intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int urls_res_id =
+                    final int track_types_res_id =
                         intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename =
                         intent.getStringExtra(EXTRA_FILENAME);
@@ -243,7 +243,7 @@ public class PlaylistManager extends IntentService {
                         
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                             final Resources r = this.getResources();
                             if (r != null) {
@@ -252,7 +252,7 @@ public class PlaylistManager extends IntentService {
                                     final String[] files = r.getStringArray(files_res_id);
                                     final String[] titles = r.getStringArray(titles_res_id);
                                     final String[] descriptions = r.getStringArray(descriptions_res_id);
-                                    final String[] types = r.getStringArray(urls_res_id);
+                                    final String[] types = r.getStringArray(track_types_res_id);
                                     final Playlist.PlaylistExpander e = this.expander;
                                     // These metadata fields are not passed to the constructor, so
                                     // they are copied from the source for the expanded result to
@@ -269,10 +269,10 @@ public class PlaylistManager extends IntentService {
                         // CANCELLED_EXPANDING even if expand returned a Playlist.
                         if (this.expander != null && this.expander.isCancelled()) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, track_category);
+                            broadcastError(null, playlist_id);
                         } else if (result == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, track_category);
+                            broadcastError(null, playlist_id);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(result);
@@ -299,7 +299,7 @@ public class PlaylistManager extends IntentService {
                 } else {
                     // No current Playlist to expand.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -326,8 +326,7 @@ public class PlaylistManager extends IntentService {
      */
     private final Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
 
-        Playlist result = null,
-                 fromSaved = null;
+        Playlist result = null;
 
         // Load the Playlist object from the file.
         final Playlist.PlaylistFileStore fr = this.loader = new Playlist.PlaylistFileStore();
@@ -346,8 +345,7 @@ public class PlaylistManager extends IntentService {
                     final long age = now - fr.timestamp;
                     if (max_age_millisecs <= 0 || !(age < 0l || age > max_age_millisecs))
                     {
-                        fromSaved = new Playlist(fr, this);
-                        result = fromSaved;
+                        result = new Playlist(fr, this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else
@@ -459,17 +457,17 @@ public class PlaylistManager extends IntentService {
      */
     private void broadcastError(final String filename, final String playlistId) {
 
-        final Intent savedIntent = new Intent();
-        savedIntent.setAction(PLAYLIST_ERROR);
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction(PLAYLIST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the status set just before the call, so setStatus must come before
         // broadcastError.
-        savedIntent.putExtra(EXTRA_STATUS, status.name());
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            savedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.sendBroadcast(savedIntent);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -482,7 +480,7 @@ public class PlaylistManager extends IntentService {
         // Save the Playlist to a file.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } else {
             // Set again here because the EXPAND path calls savePlaylist directly. onDestroy relies
             // on SAVING to leave the save running.
@@ -499,7 +497,7 @@ public class PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             }
         }
     }

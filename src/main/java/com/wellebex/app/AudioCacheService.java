@@ -95,10 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         public void onDelete(final String key, final String path, boolean success)
             { if (success) broadcastDeleted(key, path); else broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path)); }
     };
-    /**
-     * 1024 is the same value that maxCacheSize() returns.
-     */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(maxCacheSize(), mapListener);
 
     /**
      * Every status change stamps changeTime so the next saveIfChanged writes the map. The change
@@ -159,8 +156,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     }
 
-    private static final String notFoundKey = "AudioCacheService";
-    private static final String notFoundPicture= "notfound_";
+    private static final String notFoundPrefsName = "AudioCacheService";
+    private static final String notFoundPrefix = "notfound_";
 
     /**
      * Writes "notfound_" plus the key as true into a private preferences file. apply() writes
@@ -170,13 +167,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(key != null && key.length() > 0)
         {
-            SharedPreferences prefs = context.getSharedPreferences(notFoundKey, MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(notFoundPrefsName, MODE_PRIVATE);
             if(prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null)
                 {
-                    editor.putBoolean(notFoundPicture + key, true);
+                    editor.putBoolean(notFoundPrefix + key, true);
                     editor.apply();
                 }
             }
@@ -217,8 +214,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(isChanged())
         {
-            long now = System.currentTimeMillis();
-
             startSave(currentKey, cacheMap);
         }
     }
@@ -882,7 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         AudioCacheMap cache = getCache(key);
         if(cache == null)
         {
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(maxCacheSize(), mapListener);
             cacheMap.statusListener = itemListener;
             AudioCacheService.registerCache(key, cacheMap);
             loadCache(key);
@@ -1140,9 +1135,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public void onTaskRemoved(Intent arg0)
+    public void onTaskRemoved(Intent rootIntent)
     {
-        super.onTaskRemoved(arg0);
+        super.onTaskRemoved(rootIntent);
     }
 
     android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -1172,7 +1167,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // The field initializer already sets cacheMap. This check also replaces the shared EMPTY
         // map so that listeners are never attached to it.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY)
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(maxCacheSize(), mapListener);
         cacheMap.statusListener = itemListener;
 
         if (downloaderReceiver == null)

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -48,14 +47,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             final int ITEM_WIDTH = ScreenUtils.getScreenWidth( ctx ) / defaultSpanCount;
             
             int min_divergence = Integer.MAX_VALUE;
-            int m = defaultSpanCount;
             int prev = Integer.MAX_VALUE;
             // Tries default to default + 8 columns and stops once the divergence rises. Example: a
             // view 1800 wide, a screen 1200 wide and a default of 2 give ITEM_WIDTH 600. 2 columns
             // give 900 (off 300), 3 give 600 (off 0), 4 give 450 (off 150), so it stops and picks
             // 3.
-            loop:
-            for( int i = m; i < m + 9; ++i )
+            for( int i = defaultSpanCount; i < defaultSpanCount + 9; ++i )
             {
                 int width = recyclerViewWidth / i;
                 int divergence = Math.abs( width - ITEM_WIDTH );
@@ -66,14 +63,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     prev = divergence;
                 }
                 else if ( divergence > prev )
-                    break loop;
+                    break;
                 else
                     prev = divergence;
             }
-        }
-        else
-        {
-            r.getWidth();
         }
 
         return result;
@@ -117,14 +110,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            View r = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Removing the listener first
             // makes it run just once.
             if (Build.VERSION.SDK_INT < 16)
                 //noinspection deprecation
-                r.getViewTreeObserver().removeGlobalOnLayoutListener( this );
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener( this );
             else
-                r.getViewTreeObserver().removeOnGlobalLayoutListener( this );
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener( this );
 
             ColumnGridLayoutManager.super.setSpanCount( computeColumnCount( spanCount ) );
         }
